@@ -1,0 +1,7 @@
+package com.sellato.imdoodle;
+
+public interface OnHomePressedListener {
+	void onHomePressed();
+
+	void onHomeLongPressed();
+}
