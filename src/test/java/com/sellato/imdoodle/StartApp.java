@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,7 +53,8 @@ public class StartApp {
 		int n = 0;
 		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
 			n++;
-			System.out.println("Floating window " + n + ":");
+			int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+			System.out.println("Window " + n + (type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? " (MainActivity)" : " (floating)") + ":");
 			print(window, "  ");
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
 			window.draw(new Canvas(bitmap));
@@ -69,6 +71,8 @@ public class StartApp {
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		else if (view instanceof ImageView && view.getId() != View.NO_ID)
+			System.out.println(indent + "ImageView: " + view.getResources().getResourceEntryName(view.getId()));
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i), indent);

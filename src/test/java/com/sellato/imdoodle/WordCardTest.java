@@ -214,7 +214,7 @@ public class WordCardTest {
 		assertEquals(TOEFL_CARD, text(card));
 		assertEquals(R.drawable.ic_dislove, background(card.findViewById(R.id.btn_save)));
 		assertEquals(60, nextAlarmSeconds());
-		assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertEquals("hypothesis", spoken());
 
 		idleFor(29);
 		assertNotNull(card());
@@ -225,13 +225,18 @@ public class WordCardTest {
 	@Test
 	public void speakSaysWordInUsEnglish() throws Exception {
 		onlyToefl();
-		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		click(fireAlarm(), R.id.btn_speak);
 
+		assertEquals("hypothesis", spoken());
+		assertEquals(Locale.US, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
+	}
+
+	/** Lets the last speech engine come up, with US English installed, and tells what it said. */
+	static String spoken() {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		assertEquals("hypothesis", shadowOf(tts).getLastSpokenText());
-		assertEquals(Locale.US, shadowOf(tts).getCurrentLanguage());
+		return shadowOf(tts).getLastSpokenText();
 	}
 
 	@Test
