@@ -3,7 +3,6 @@ package com.sellato.imdoodle;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -30,11 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.sellato.imdoodle.WordCardTest.floatingWindow;
 import static com.sellato.imdoodle.WordCardTest.idle;
 import static com.sellato.imdoodle.WordCardTest.idleFor;
 import static com.sellato.imdoodle.WordCardTest.touch;
@@ -78,10 +76,7 @@ public class DoodleServiceTest {
 	}
 
 	View window() {
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (view.findViewById(R.id.iv_doodle) != null)
-				return view;
-		return null;
+		return floatingWindow(R.id.iv_doodle);
 	}
 
 	static void tap(View view) {

@@ -76,8 +76,13 @@ public class WordCardTest {
 	}
 
 	View card() {
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (view.findViewById(R.id.message_textview) != null)
+		return floatingWindow(R.id.message_textview);
+	}
+
+	/** The window that holds the view with this id, or null when none is shown. */
+	static View floatingWindow(int id) {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (view.findViewById(id) != null)
 				return view;
 		return null;
 	}
