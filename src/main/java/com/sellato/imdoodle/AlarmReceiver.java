@@ -535,6 +535,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 									}
 
 									touchStartTime = System.currentTimeMillis(); 
+									deltax=0; deltay=0;
 									initialX = myParams.x; 
 									initialY = myParams.y; 
 									initialTouchX = event.getRawX(); 

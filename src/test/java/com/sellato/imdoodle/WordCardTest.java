@@ -329,6 +329,9 @@ public class WordCardTest {
 		assertEquals(30, params.x);
 		assertEquals(startY + 40, params.y);
 		assertEquals(View.GONE, card.findViewById(R.id.ll_extrapannel).getVisibility());
+		touch(card, MotionEvent.ACTION_DOWN, 130, 260);
+		touch(card, MotionEvent.ACTION_UP, 130, 260);
+		assertEquals(View.VISIBLE, card.findViewById(R.id.ll_extrapannel).getVisibility());
 
 		click(card, R.id.btn_cancel);
 		assertEquals(30, prefs.getInt("lastdeltax", 0));
