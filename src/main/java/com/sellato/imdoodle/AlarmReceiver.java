@@ -468,8 +468,10 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 									// context does not allow binding.
 									Context myContext = _context.createPackageContext("com.sellato.imdoodle", 0);
 
-									// A new engine is made on each press. onInit speaks the
-									// current word once it is ready.
+									// Each press shuts the last engine down and makes a new one.
+									// onInit speaks the current word once it is ready.
+									if(tts!=null)
+										tts.shutdown();
 									tts = new TextToSpeech(myContext, AlarmReceiver.this);
 								} catch (PackageManager.NameNotFoundException e) {
 									e.printStackTrace();
@@ -505,6 +507,8 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 
 										Context myContext = _context.createPackageContext("com.sellato.imdoodle", 0);
 
+										if(tts!=null)
+											tts.shutdown();
 										tts = new TextToSpeech(myContext, AlarmReceiver.this);
 									} catch (PackageManager.NameNotFoundException e) {
 										e.printStackTrace();

@@ -3,6 +3,7 @@ package com.sellato.imdoodle;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -351,8 +352,12 @@ public class WordCardTest {
 	@Test
 	public void cancelAlarmAndCancelNotification() throws Exception {
 		fireAlarm();
+		PendingIntent next = shadowOf(alarmManager).peekNextScheduledAlarm().operation;
 		CommonOperation.cancelNotification(app);
 		CommonOperation.CancelAlarm(app);
+
+		// The host drops the alarm on any equal intent, so check that SetAlarm's own one is cancelled.
+		assertTrue(shadowOf(next).isCanceled());
 
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
 		assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
