@@ -265,8 +265,10 @@ public class OverlayShowingService extends Service{
 				String path =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+"/imdoodle2/"+System.currentTimeMillis()+".png";
 		        if (!new File(path).exists())  
 		        	new File(path).getParentFile().mkdir();  	
-		        OverlayShowingService.savePicByPNG(mDoodle.getBitmap(), path);
-		        addImageToGallery(path,OverlayShowingService.this);
+		        if (OverlayShowingService.savePicByPNG(mDoodle.getBitmap(), path))
+		        	addImageToGallery(path,OverlayShowingService.this);
+		        else
+		        	Toast.makeText(OverlayShowingService.this, "權限不足無法儲存", Toast.LENGTH_SHORT).show();
 				// These five views always change visibility together, and every collapse also
 				// dismisses both popups. Keep all the copies of this sequence in step.
 				extracontrol.setVisibility(View.GONE);
@@ -592,7 +594,7 @@ public class OverlayShowingService extends Service{
 					popup_bold = new PopupWindow(view);
 					popup_bold.setWidth(-2);
 					popup_bold.setHeight(-2);
-					popup_bold.showAsDropDown(btn_color);
+					popup_bold.showAsDropDown(btn_bold);
 					Button btn_00=(Button)view.findViewById(R.id.Button00);
 					Button btn_01=(Button)view.findViewById(R.id.Button01);
 					Button btn_02=(Button)view.findViewById(R.id.Button02);
@@ -767,22 +769,24 @@ public class OverlayShowingService extends Service{
         }
     }
     /**
-     * PNG is lossless, so the quality value 90 has no effect. Failures are only printed, and the
-     * caller still registers the path with the gallery.
+     * PNG is lossless, so the quality value 90 has no effect. Returns false when the file could
+     * not be written, and the caller then registers nothing with the gallery.
      */
-    public static void savePicByPNG(Bitmap b,String filePath){  
+    public static boolean savePicByPNG(Bitmap b,String filePath){  
         try {
             FileOutputStream fos = new FileOutputStream(filePath);  
             if (fos != null){
-                b.compress(Bitmap.CompressFormat.PNG , 90, fos);  
+                boolean saved = b.compress(Bitmap.CompressFormat.PNG , 90, fos);  
                 fos.flush();  
                 fos.close(); 
+                return saved;
             }            
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}  
+        return false;
     }  
 
 
@@ -793,7 +797,7 @@ public class OverlayShowingService extends Service{
    	public void addImageToGallery(final String filePath, final Context context){
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		values.put(MediaStore.MediaColumns.DATA, filePath);
 		try {
 			context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -846,7 +850,7 @@ public class OverlayShowingService extends Service{
                 
                 if (fileList.get(position).icon!=-1){
 	                Resources res=OverlayShowingService.this.getResources();
-	                Drawable img =ContextCompat.getDrawable(OverlayShowingService.this, R.drawable.folder_icon );
+	                Drawable img =ContextCompat.getDrawable(OverlayShowingService.this, fileList.get(position).icon );
 	                img.setBounds(0, 0, DPPixels(30), DPPixels(30));	                
 	                textView.setCompoundDrawables(img, null, null, null);
 	                textView.setTextColor(Color.parseColor("#444444"));

@@ -223,6 +223,14 @@ public class DoodleServiceTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", send.getType());
 		assertTrue(new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+		// A file stands where the folder goes: nothing is written, so nothing is added and no success is shown.
+		saved[0].delete();
+		doodles.delete();
+		doodles.createNewFile();
+		click(window.findViewById(R.id.btn_save));
+		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+		assertEquals("權限不足無法儲存", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
