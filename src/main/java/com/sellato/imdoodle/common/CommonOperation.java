@@ -49,22 +49,19 @@ public class CommonOperation {
 				// pick a word by the current time
 				long now = (new Date()).getTime();
 				
-				int index = 0;
-				
 				// The clock time serves as the random source: for example, now = 1000005 with 4
 				// saved words gives index 1. Two calls in the same millisecond return the same
 				// word.
-				index = (int) (now % CommonOperation.wordnodelist.size());
+				int index = (int) (now % CommonOperation.wordnodelist.size());
 							
-				mywordinfo = (WordInfo) CommonOperation.wordnodelist.get(index);
+				mywordinfo = CommonOperation.wordnodelist.get(index);
 
 				bGotMyWordBank = true;
 			}
 
 		}
 
-	    String sqlwhere = "";
-	    sqlwhere = getSqlWhereString(context);
+	    String sqlwhere = getSqlWhereString(context);
 	
 	    // The four branches cover every combination of "any dictionary category selected"
 	    // (non-empty where clause) and "a word was taken from the user's bank".
@@ -853,7 +850,6 @@ public class CommonOperation {
 		for(int i = 0; i+1 < tokens_pronunciation.length;i+=2)
 		{
 			String key = tokens_pronunciation[i];
-			String s1 = tokens_pronunciation[i+1];
 
 			if(key.equals(word))
 			{
@@ -885,7 +881,6 @@ public class CommonOperation {
 		for(int i = 0; i+1 < tokens_pronunciation.length;i+=2)
 		{
 			String key = tokens_pronunciation[i];
-			String s1 = tokens_pronunciation[i+1];
 
 			if(key.equals(word))
 			{
@@ -922,7 +917,6 @@ public class CommonOperation {
 		for(int i = 0; i+1 < tokens_pronunciation.length;i+=2)
 		{
 			String key = tokens_pronunciation[i];
-			String s1 = tokens_pronunciation[i+1];
 
 			if(key.equals(word))
 			{
