@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 	public void onReceive(final Context context, Intent intent)  {
 
 		mcontext=context;
-		settings = context.getSharedPreferences("imdoodle_Preference", 0);
+		settings = context.getSharedPreferences("imdoodle_Preference", Context.MODE_PRIVATE);
 		final boolean bAlarmEnabled=settings.getBoolean("AlarmEnabled", false);
 
 		final Bundle bData = intent.getExtras();
@@ -99,8 +99,6 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 			{
 				if (bData.get("msg").equals("alarm_com.sellato.imdoodle"))
 				{
-					bData.getString("message");
-
 					wordinfo=CommonOperation.GetRandomWordFromDB(mcontext);
 
 					mHandler = new Handler(Looper.getMainLooper());
@@ -761,13 +759,11 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 	void SetDefaultDelayCloseTimer(int seconds)
 	{
 
-		final int duration=seconds;
-
 		mHandler.removeCallbacks(myTask);
-		mHandler.postDelayed(myTask, duration*1000);
+		mHandler.postDelayed(myTask, seconds*1000);
 
 		int window_frequency = settings.getInt("window_frequency", DEFAULT_FREQUENCY);
-		CommonOperation.SetAlarm(mcontext,(duration+window_frequency)*1000); 
+		CommonOperation.SetAlarm(mcontext,(seconds+window_frequency)*1000); 
 	}	
 
 
@@ -803,7 +799,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS && tts != null) {
 
-			tts.setSpeechRate((float) 0.8);
+			tts.setSpeechRate(0.8f);
 			int result = tts.setLanguage(Locale.US);
 
 			if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
