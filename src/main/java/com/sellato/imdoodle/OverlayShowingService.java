@@ -180,7 +180,6 @@ public class OverlayShowingService extends Service{
 			public void onClick(View v) {
 				try{
 		        	mydoodlelist.clear();
-		        	String folderPath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+"/imdoodle2";
 		        	File fileList = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+"/imdoodle2");
 		        	if (fileList != null){
 		        		File[] filenames = fileList.listFiles(new FilenameFilter() {			
@@ -208,9 +207,9 @@ public class OverlayShowingService extends Service{
 		        		
                         pickimagedialog = new Dialog(OverlayShowingService.this);
 		        		pickimagedialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		        		// Colour 0 is fully transparent, so only the layout's own background
-		        		// shows.
-		        		pickimagedialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		        		// A transparent window background lets only the layout's own background
+		        		// show.
+		        		pickimagedialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 		        		pickimagedialog.setContentView(R.layout.pickdoodlelayout);
 
 		        		pickimagedialog.setCancelable(true);
@@ -592,8 +591,8 @@ public class OverlayShowingService extends Service{
 					LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 					View view = inflater.inflate(R.layout.popup_bold, null);
 					popup_bold = new PopupWindow(view);
-					popup_bold.setWidth(-2);
-					popup_bold.setHeight(-2);
+					popup_bold.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+					popup_bold.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 					popup_bold.showAsDropDown(btn_bold);
 					Button btn_00=(Button)view.findViewById(R.id.Button00);
 					Button btn_01=(Button)view.findViewById(R.id.Button01);
@@ -617,7 +616,7 @@ public class OverlayShowingService extends Service{
     
     /**
      * A tap first closes whichever popup is open. A new palette is built only when neither popup
-     * is showing. -2 is WRAP_CONTENT.
+     * is showing.
      */
     public class OnClickListener_color implements View.OnClickListener{
 		   public void onClick(View v) {
@@ -630,8 +629,8 @@ public class OverlayShowingService extends Service{
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				View view = inflater.inflate(R.layout.popup_palette, null);
 				popup_palette = new PopupWindow(view);
-				popup_palette.setWidth(-2);
-				popup_palette.setHeight(-2);
+				popup_palette.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+				popup_palette.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				popup_palette.showAsDropDown(btn_color);
 				Button btn_00=(Button)view.findViewById(R.id.Button00);
 				Button btn_01=(Button)view.findViewById(R.id.Button01);
@@ -814,7 +813,7 @@ public class OverlayShowingService extends Service{
     public int DPPixels(int numberofdp) 
     {
         Resources r = getResources();
-        float px = (float) (numberofdp * r.getDisplayMetrics().density + 0.5f);
+        float px = numberofdp * r.getDisplayMetrics().density + 0.5f;
         return (int)px;
     } 
     
@@ -849,7 +848,6 @@ public class OverlayShowingService extends Service{
                 // put the image on the text view
                 
                 if (fileList.get(position).icon!=-1){
-	                Resources res=OverlayShowingService.this.getResources();
 	                Drawable img =ContextCompat.getDrawable(OverlayShowingService.this, fileList.get(position).icon );
 	                img.setBounds(0, 0, DPPixels(30), DPPixels(30));	                
 	                textView.setCompoundDrawables(img, null, null, null);
@@ -959,10 +957,10 @@ public class OverlayShowingService extends Service{
                         // With SELECT_DIRECTORY only subdirectories pass. With SELECT_FILE, files
                         // must end with filterFileExtension when one is set. Any other action lets
                         // every entry pass.
-                        if (currentAction == 1){ //SELECT_DIRECTORY
+                        if (currentAction == SELECT_DIRECTORY){
                             return (sel.isDirectory() && showReadableFile);
                         }
-                        if (currentAction == 2){ //SELECT_FILE
+                        if (currentAction == SELECT_FILE){
                             if (sel.isFile() && filterFileExtension!=null){
                                 return (showReadableFile && sel.getName().endsWith(filterFileExtension));
                             }
@@ -980,7 +978,7 @@ public class OverlayShowingService extends Service{
                     int drawableID = R.drawable.file_icon;
                     boolean canRead = sel.canRead();
                     
-                    Log.d(LOGTAG, "File:" + fList[i] + " readable:" + ((Boolean)canRead).toString() );
+                    Log.d(LOGTAG, "File:" + fList[i] + " readable:" + canRead );
                     if (sel.isDirectory()) {
                     	if (canRead){
                     		drawableID = R.drawable.folder_icon;
@@ -1147,7 +1145,7 @@ public class OverlayShowingService extends Service{
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    chosenFile = (String) fileList.get(position).file;
+                    chosenFile = fileList.get(position).file;
                     File sel = new File(path + "/" + chosenFile);
                     Log.d(LOGTAG,"Clicked:" + chosenFile);
                     // Only readable directories can be entered. Clicking a file does nothing.
@@ -1175,7 +1173,7 @@ public class OverlayShowingService extends Service{
 
      		  changedirdialog = new Dialog(OverlayShowingService.this);
       		  changedirdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      		  changedirdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+      		  changedirdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
       		  changedirdialog.setContentView(R.layout.ua_com_vassiliev_filebrowser_layout);
       		  changedirdialog.getWindow().setType(  WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
       		  Button btn_close=(Button)changedirdialog.findViewById(R.id.btn_close);
@@ -1188,7 +1186,6 @@ public class OverlayShowingService extends Service{
 			});
       		  
            		  btn_updir=(Button)changedirdialog.findViewById(R.id.upDirectoryButton);
-           		  Resources res=OverlayShowingService.this.getResources();
                   Drawable img_dirup =ContextCompat.getDrawable(OverlayShowingService.this, R.drawable.dir_up );
                   img_dirup.setBounds(0, 0, DPPixels(30), DPPixels(30));	                
                   btn_updir.setCompoundDrawables(img_dirup, null, null, null);
