@@ -828,7 +828,8 @@ public class CommonOperation {
 	public static void CancelAlarm(Context context){
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		// Request code 1, the AlarmReceiver target and the one-shot flag match SetAlarm, so this
-		// resolves to the same PendingIntent and cancels the pending alarm. Extras play no part in that match.
+		// resolves to the same PendingIntent and cancels the pending alarm. Extras play no part in
+		// that match.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_ONE_SHOT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
